@@ -18,9 +18,9 @@ object BundledRaces {
             "24 y 25 de octubre de 2026",
             "races/san-francisco-250-2026/logo.png",
             listOf(
-                BundledCourse("special", "ESPECIAL", "races/san-francisco-250-2026/special.zip", "ef46102a222d6eaa7893eb4605287eb5730e63cc9376fa72e942ad1060e58cec", "20261024-1", 352),
-                BundledCourse("transit", "ENLACE VUELTA", "races/san-francisco-250-2026/transit.zip", "2b5cdbf42e718e503be4ade05c7411e350b9b42514624376efbec3d0c51f3a50", "20261024-1", 5),
-                BundledCourse("outbound", "ENLACE IDA", "races/san-francisco-250-2026/outbound.zip", "96e21416bc8fdd645ced930c4e29912375c8074738289c6371f6565d074e8f2b", "20261024-1", 6)
+                BundledCourse("special", "ESPECIAL", "races/san-francisco-250-2026/special.zip", "c0f13b7d4094c2a7534ececf6abe211843988a858a2ca6a1fd4970a60d67637e", "20261024-1", 352),
+                BundledCourse("transit", "ENLACE VUELTA", "races/san-francisco-250-2026/transit.zip", "05fa1f741e5b5dfb66822f166702c8391f5ad6231ab7dbc39df703c5117a62da", "20261024-1", 5),
+                BundledCourse("outbound", "ENLACE IDA", "races/san-francisco-250-2026/outbound.zip", "fa70d0fb845a30c4ff210765cc76d70968c8c24fb5389881ea8faa764a55eec3", "20261024-1", 6)
             )
         ),
         BundledRace(
@@ -30,9 +30,9 @@ object BundledRaces {
             "Sábado 24 de octubre de 2026",
             "races/clasificatorio-lujan-2026/logo.png",
             listOf(
-                BundledCourse("special", "CLASIFICATORIO", "races/clasificatorio-lujan-2026/special.zip", "1cc76e233924ef032e21b61730b8c8e726014b18631caab1806d861f52895f40", "20261022-2", 27),
-                BundledCourse("outbound", "IDA", "races/clasificatorio-lujan-2026/outbound.zip", "a398a76e18f6cf09d4dd2bf4a2132cd7a914a7797981e602ac02bd3307ce2433", "20261022-2", 9),
-                BundledCourse("return", "VUELTA", "races/clasificatorio-lujan-2026/return.zip", "4613bcf6d8875296a973e374d220c65f55cd87de1fdf286a47b4b04f3ac6caf1", "20261022-2", 5)
+                BundledCourse("special", "CLASIFICATORIO", "races/clasificatorio-lujan-2026/special.zip", "b0736efec650b1bd9bec4871747ca9e87135470ccfeee5a130774312617e624e", "20261022-2", 27),
+                BundledCourse("outbound", "IDA", "races/clasificatorio-lujan-2026/outbound.zip", "c8eec74285e6144e87fdec9561cb02d48f71c0f28b9ce5905d5a6a0b6d89d613", "20261022-2", 9),
+                BundledCourse("return", "VUELTA", "races/clasificatorio-lujan-2026/return.zip", "f60780b1ab4bb40e103a3395918b0219ad6279c323cc226443d0261a7b49d263", "20261022-2", 5)
             )
         ),
         BundledRace(
@@ -41,7 +41,7 @@ object BundledRaces {
             "Circuito de prueba · 3.51 km",
             "",
             "races/prueba/logo.png",
-            listOf(BundledCourse("special", "PRUEBA", "races/prueba/special.zip", "b68bee08548814e4e4b6c302ece1b0505b41a1725c276f8df58ce84172a6a377", "20261007-1", 10))
+            listOf(BundledCourse("special", "PRUEBA", "races/prueba/special.zip", "e4835a79c29e0cab97aa625ff1258fcdb232b3954322cd23fcccff56338f5e5e", "20261007-1", 10))
         )
     )
 
@@ -114,7 +114,7 @@ object BundledRaces {
      * built-ins keep their order and remote-only races follow. Hidden ids are dropped, and ids
      * that resolve to nothing are skipped.
      */
-    fun getAll(): List<BundledRace> =
+    val all: List<BundledRace> get() =
         (builtin.map { it.id } + RemoteRaceStore.catalog.keys().asSequence().toList())
             .distinct()
             .filter { RemoteRaceStore.isVisible(it) }

@@ -3,7 +3,7 @@ package com.jalsano.app
 /**
  * A map feature; the flags below are derived from its kind and points when it is constructed.
  */
-internal data class MapFeature(
+data class MapFeature(
     val id: String,
     val kind: String,
     val name: String,

@@ -5,7 +5,7 @@ import android.graphics.PointF
 import kotlin.math.cos
 import kotlin.math.sin
 
-internal class MapProjection(
+class MapProjection(
     private val lat: Double,
     private val lng: Double,
     across: Double,

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Groups a route's geometry and roadbook notes with its directory.
  */
-internal data class NavigationPackage(
+data class NavigationPackage(
     val name: String,
     val geometry: RouteGeometry,
     val notes: List<RoadbookNote>,

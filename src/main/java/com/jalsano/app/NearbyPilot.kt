@@ -3,7 +3,7 @@ package com.jalsano.app
 /**
  * Pairs a vehicle and its dorsal with a distance in metres.
  */
-internal data class NearbyPilot(
+data class NearbyPilot(
     val vehicleId: String,
     val dorsal: String,
     val distanceMeters: Double,

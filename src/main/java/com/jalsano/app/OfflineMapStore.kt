@@ -15,9 +15,9 @@ object OfflineMapStore {
   private val cache = mutableMapOf<String, OfflineMap>()
   // Huella SHA-256 esperada de cada recorte.
   private val hashes = mapOf(
-    "clasificatorio-lujan-2026" to "1f33d3bbe786b38f51136cf89a9c9046df60efd145ba30512a8a0248932d4577",
-    "prueba" to "4cf4981aaed4b9c4b1fdf5c8dfc1e10f8ed09e888e28982620d10e9f25fbbb11",
-    "san-francisco-250-2026" to "3bdc520e1feab641b65ceaf34414b6fc4494f9b5ea6cb0a5901794f431f18381",
+    "clasificatorio-lujan-2026" to "7d2929becc4bfd5a335321a976303b583fc6343a0f2eb4cce9655ba841cc7490",
+    "prueba" to "f314a5b7c17d636d05ecc41a8bbff4d20e4554c445ff8c70d6e42db4461ff3ea",
+    "san-francisco-250-2026" to "de3604ab70996150c5626c014fc51752ae0be6d4e9c4646f9c68f87c77a251f2",
   )
 
   @Synchronized fun load(context: Context, raceId: String): OfflineMap =
@@ -86,7 +86,7 @@ object OfflineMapStore {
         MapFeature(
           id = item.getString("id"),
           kind = kind,
-          label = tags.optString("name", tags.optString("ref")),
+          name = tags.optString("name", tags.optString("ref")),
           points = points,
           bounds = MapBounds(
             south = points.minOf(RoutePoint::lat),
@@ -96,7 +96,7 @@ object OfflineMapStore {
           ),
         )
       }
-      OfflineMap(bounds = bounds, features = features, source = json.optString("osmTimestamp"))
+      OfflineMap(bounds = bounds, features = features, timestamp = json.optString("osmTimestamp"))
     }
 
   private const val MAX_FEATURES = 100_000

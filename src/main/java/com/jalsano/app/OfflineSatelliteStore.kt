@@ -11,9 +11,9 @@ object OfflineSatelliteStore {
   private val cache = mutableMapOf<String, OfflineSatellite>()
   private val hashes = mapOf(
     "san-francisco-250-2026" to
-      "d8dda31652cb1b5960672544ca0320302c182bcb78705462d07378a6c07d6382",
+      "51aa84a1903b23f6d1c646bbd73a8784374a61a5b6ab6f54e567aff7fcbe6db7",
     "clasificatorio-lujan-2026" to
-      "d8dda31652cb1b5960672544ca0320302c182bcb78705462d07378a6c07d6382",
+      "51aa84a1903b23f6d1c646bbd73a8784374a61a5b6ab6f54e567aff7fcbe6db7",
   )
 
   @Synchronized fun load(context: Context, race: String): OfflineSatellite =

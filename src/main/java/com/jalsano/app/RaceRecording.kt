@@ -383,7 +383,7 @@ class RaceRecording(
             val runPeding = pending.count { it.run == run.id }
             // Points in this batch count as uploaded, so backlog is what remains after this send
             // succeeds.
-            val uploaded = journal.count(run.id, acknowledged = true) + runPeding
+            val uploaded = journal.count(run.id, synced = true) + runPeding
             val backlog = journal.count(run.id) - uploaded
             compact.put("uploadedPointCount", uploaded)
                 .put("pendingPointCount", backlog)

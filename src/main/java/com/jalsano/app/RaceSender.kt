@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Takes the updates as one JSON object and reports a Boolean result to the callback.
  */
-interface RaceSender {
+fun interface RaceSender {
     fun send(updates: JSONObject, callback: (Boolean) -> Unit)
 }

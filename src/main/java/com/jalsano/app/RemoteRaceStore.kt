@@ -91,7 +91,7 @@ object RemoteRaceStore {
         return BundledRace(
             id = id,
             name = data.optString("name", id),
-            route = data.optString("location"),
+            location = data.optString("location"),
             dates = data.optString("dates"),
             logoAsset = data.optString("logoAsset"),
             courses = merged,
