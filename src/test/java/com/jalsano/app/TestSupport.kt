@@ -25,12 +25,27 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** An empty, online database and no signed-in user. */
 fun resetCloud() {
-    cloud.goOnline()
+    // Robolectric clears the main looper between tests, which can drop the first delivery to
+    // BajaFirebase's ".info/connected" listener: a reconnect delivers the state again.
+    BajaFirebase.hasPilotAccess()
+    cloud.goOffline()
     cloud.purgeOutstandingWrites()
+    cloud.goOnline()
     cloud.reference.setValue(null)
     FirebaseAuth.getInstance().signOut()
     RemoteRaceStore.restore(app)
+    dropStaleAuthListeners()
     idle()
+}
+
+/**
+ * Each test has a new Application whose ProfileRemoval.install adds an auth listener to the
+ * process-wide stand-in; only the newest, the current Application's, is kept.
+ */
+private fun dropStaleAuthListeners() {
+    val field = FirebaseAuth::class.java.getDeclaredField("listeners").apply { isAccessible = true }
+    val listeners = field.get(FirebaseAuth.getInstance()) as MutableList<*>
+    listeners.retainAll(listOfNotNull(listeners.lastOrNull()).toSet())
 }
 
 fun signIn(): String {
