@@ -11,9 +11,9 @@ object OfflineSatelliteStore {
   private val cache = mutableMapOf<String, OfflineSatellite>()
   private val hashes = mapOf(
     "san-francisco-250-2026" to
-      "51aa84a1903b23f6d1c646bbd73a8784374a61a5b6ab6f54e567aff7fcbe6db7",
+      "41197ff4863203813f9e608f96bb9c741e9df52817ed2446a9dbd11b0d80ee32",
     "clasificatorio-lujan-2026" to
-      "51aa84a1903b23f6d1c646bbd73a8784374a61a5b6ab6f54e567aff7fcbe6db7",
+      "41197ff4863203813f9e608f96bb9c741e9df52817ed2446a9dbd11b0d80ee32",
   )
 
   @Synchronized fun load(context: Context, race: String): OfflineSatellite =

@@ -79,6 +79,8 @@ class TrackerService : Service() {
                 )
             }
         }
+        // Android may restart this sticky service alone, with no screen having started the registry.
+        InstallationRegistry.start(this)
         handler.postDelayed(tick, 10_000)
     }
 
@@ -116,9 +118,9 @@ class TrackerService : Service() {
                 JSONObject()
                     .put("lat", location.latitude)
                     .put("lng", location.longitude)
-                    .put("altitude", location.altitude)
-                    .put("speed", location.speed.toDouble())
-                    .put("accuracy", location.accuracy.toDouble()),
+                    .put("accuracy", location.accuracy.toDouble())
+                    .apply { if (location.hasAltitude()) put("altitude", location.altitude) }
+                    .apply { if (location.hasSpeed()) put("speed", location.speed.toDouble()) },
             )
         }
         // OvertakePanel reads these fields from livePositions.

@@ -25,14 +25,20 @@ class RaceUploadTest {
         val recording = RaceRecording.get(app)
         val run = recording.select(BundledRaces.find("prueba")!!, "special")
         val note = NavigationStore.bundled(app, "prueba", "special").let { it.geometry.pointAt(it.notes.first().km) }
+        write("publicMapAssignments/$uid", mapOf("m1" to mapOf("raceId" to "prueba")))
+        // The service alone, as Android restarts it, with no screen having run.
         val service = Robolectric.buildService(TrackerService::class.java).create()
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix(note.lat, note.lng)); idle()
+        assertEquals(note.lat, (read("publicMaps/m1/positions/12") as Map<*, *>)["lat"])
         val point = read("tracks/12/$run/000000000001") as Map<*, *>
         assertEquals("1", ((point["passages"] as Map<*, *>)["0"] as Map<*, *>)["noteId"])
         assertEquals(1L, (read("vehicles/12/raceRuns/$run") as Map<*, *>)["uploadedPointCount"])
         assertEquals(0, recording.pendingPoints)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); idle()
         assertTrue(read("vehicles/12/navigationHeartbeat") is Long)
+        write("installations/$uid", null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50)); idle()
+        assertTrue((read("installations/$uid") as Map<*, *>)["lastSeen"] is Long)
         service.destroy()
     }
 }

@@ -66,9 +66,13 @@ class SafetyTest {
         assertEquals("12", live["number"]); assertEquals(-31.4, live["lat"]); assertEquals(-64.2, live["lng"])
         assertEquals(1_700_000_000_000L, (live["updatedAt"] as Number).toLong())
         assertEquals(1, LocalTrackStore(app).pending("12").size)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        shadowOf(manager).simulateLocation(fix(-31.4, -64.2, 0f, 1_700_000_001_000L).apply { removeSpeed() }); idle()
         assertEquals(1, (read("vehicles/12/speedSessions") as Map<*, *>).size)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); idle()
         assertEquals(-31.4, (read("tracks/12/s1/1700000000000") as Map<*, *>)["lat"])
+        // A fix without speed or altitude is uploaded without them, not as zero.
+        assertEquals(setOf("lat", "lng", "accuracy"), (read("tracks/12/s1/1700000001000") as Map<*, *>).keys)
         assertTrue(LocalTrackStore(app).pending("12").isEmpty())
         service.destroy()
     }

@@ -34,6 +34,11 @@ fun resetCloud() {
     cloud.reference.setValue(null)
     FirebaseAuth.getInstance().signOut()
     RemoteRaceStore.restore(app)
+    // The registry outlives each test's Application: it starts again unstarted, with no contact yet.
+    InstallationRegistry::class.java.run {
+        getDeclaredField("context").apply { isAccessible = true }.set(null, null)
+        getDeclaredField("lastContact").apply { isAccessible = true }.set(null, 0L)
+    }
     dropStaleAuthListeners()
     idle()
 }
