@@ -32,8 +32,9 @@ internal class NavigationHeading {
                 heading = ((previous.bearingTo(fix) % 360f) + 360f) % 360f
             }
         }
-        // The anchor moves only after 8 m or 10 s, so slow movement accumulates.
-        if (previous == null || previous.distanceTo(fix) >= 8f || fix.time - previous.time > 10_000L) anchor = Location(fix)
+        // The anchor moves only after max(8 m, either accuracy) or 10 s, so slow movement
+        // accumulates.
+        if (previous == null || previous.distanceTo(fix) >= max(8f, max(fix.accuracy, previous.accuracy)) || fix.time - previous.time > 10_000L) anchor = Location(fix)
         return heading
     }
 }

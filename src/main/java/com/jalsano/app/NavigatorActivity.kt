@@ -177,7 +177,8 @@ class NavigatorActivity : Activity() {
         if (nav != null && fix != null) {
             val nearest = nav.geometry.nearest(fix.latitude, fix.longitude, previousKm)
             val km = nearest.km
-            previousKm = km
+            // Only a fix within 120 m of the route narrows the next search, as in RaceRecording.
+            previousKm = km.takeIf { nearest.distanceMeters <= 120 }
             kmText.text = "KM %.2f / %.2f".format(km, nav.geometry.lengthKm)
             offText.text = "Fuera de ruta: " + if (nearest.distanceMeters.isFinite()) "${nearest.distanceMeters.roundToInt()} m" else "—"
             val note = approachingNote(nav.notes, km, nearest.distanceMeters)

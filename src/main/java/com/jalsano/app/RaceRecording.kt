@@ -34,6 +34,7 @@ class RaceRecording(
     private var pack: NavigationPackage? = null
     private var previous: Pair<ValidationSample, Long>? = null
     private var progress: Double? = null
+    private var progressElapsed = Long.MIN_VALUE
     // Rebuild the in-memory validator from the committed journal after process death.
     private var validator = VignetteValidator(
         meta?.let { journal.knownNotes(it.getString("runId")) } ?: emptySet()
@@ -177,14 +178,15 @@ class RaceRecording(
         val accuracy = if (location.hasAccuracy()) location.accuracy else Float.POSITIVE_INFINITY
         // Allow up to 1 s of negative age for clock skew. Fixes older than 10 s are not fresh.
         val freshFix = fixAgeMs in -1_000L..10_000L
-        // After a gap of more than 30 s, the last progress is dropped and the nearest point is
-        // searched without that hint.
-        if (previous != null && elapsed - previous!!.first.elapsedMs > 30_000L) progress = null
+        // After more than 30 s without trusted progress, the last progress is dropped and the
+        // nearest point is searched without that hint.
+        if (progress != null && elapsed - progressElapsed > 30_000L) progress = null
         val nearest = navigation.geometry.nearest(location.latitude, location.longitude, progress)
         // Progress only advances on fresh fixes with accuracy of 100 m or better that lie within
         // 120 m of the route. Otherwise km stays at the last trusted progress.
         if (freshFix && accuracy <= 100 && nearest.distanceMeters <= 120) {
             progress = nearest.km
+            progressElapsed = elapsed
         }
         val km = progress ?: nearest.km
         val sample = ValidationSample(

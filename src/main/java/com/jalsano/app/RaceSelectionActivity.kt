@@ -107,8 +107,8 @@ class RaceSelectionActivity : Activity() {
                 enter.textSize = 12f
                 enterButton = enter
                 // Tapping the card goes through the same button, so the button shows the download
-                // state either way.
-                card.setOnClickListener { openRaceCard(enter, this, event) }
+                // state either way, and a tap while it is disabled does nothing.
+                card.setOnClickListener { if (enter.isEnabled) openRaceCard(enter, this, event) }
                 card.addView(enter, LinearLayout.LayoutParams(-1, dp(48)).apply { topMargin = dp(14) })
                 line.addView(card, LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(dp(5), 0, dp(5), dp(12)) })
             }

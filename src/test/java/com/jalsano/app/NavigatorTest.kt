@@ -74,9 +74,13 @@ class NavigatorTest {
         val norte = BundledRaces.find("norte")!!
         assertEquals("Descarga dañada. Volvé a intentar.", download(norte.copy(courses = norte.courses.map { it.copy(sha256 = "0".repeat(64)) })))
         assertFalse(RemoteRaceStore.downloaded(app, norte))
+        val card = views(activity.window.decorView).first { it.contentDescription == "RALLY NORTE. Entrar al navegador" }
+        card.performClick(); card.performClick()
+        repeat(50) { Thread.sleep(20); idle() }
+        assertEquals(SafetySetupActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(null to 0, shadowOf(activity).nextStartedActivity to ShadowToast.shownToastCount())
         assertEquals(null, download(norte))
         assertTrue(RemoteRaceStore.downloaded(app, norte))
-        val card = views(activity.window.decorView).first { it.contentDescription == "RALLY NORTE. Entrar al navegador" }
         card.performClick(); idle()
         assertEquals(SafetySetupActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         val service = Robolectric.buildService(TrackerService::class.java).create()
@@ -96,6 +100,8 @@ class NavigatorTest {
         val geometry = route
         for (km in listOf(1.0, 1.5)) { recording.observe(gps(geometry.pointAt(km))); idleFor(3) }
         assertTrue(nav.texts().any { it.startsWith("KM 1.5") })
+        geometry.pointAt(0.3).let { gps(it.copy(lng = it.lng + 0.05)); idleFor(3); gps(it) }
+        assertTrue(nav.texts().any { it.startsWith("KM 0.30") })
         assertEquals(2, recording.pendingPoints)
         val map = views(nav.window.decorView).first { it.javaClass.simpleName == "MapView" }
         map.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))

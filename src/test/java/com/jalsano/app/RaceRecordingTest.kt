@@ -47,6 +47,15 @@ class RaceRecordingTest {
         assertEquals(6_001_700.0, crossed.getLong("passageAt").toDouble(), 50.0)
     }
 
+    @Test fun progressIsSearchedAgainAfter30sWithoutATrustedFix() {
+        rec.observe(at(0.05, 5_000_000))
+        for (i in 1..5) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
+            rec.observe(at(0.05 + 0.18 * i, 5_000_000L + 8_000 * i).apply { if (i < 5) accuracy = 150f })
+        }
+        assertEquals(0.95, journal.allPoints(rec.runId!!).last().getDouble("km"), 0.01)
+    }
+
     @Test fun failedSendKeepsPointsUntilALaterSuccess() {
         calls.last().second(false)
         rec.observe(at(0.1, 5_000_000))

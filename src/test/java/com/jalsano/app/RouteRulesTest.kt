@@ -59,8 +59,8 @@ class RouteRulesTest {
     }
 
     @Test fun headingTrustsBearingWhenMovingElseDisplacementOf8m() {
-        fun loc(lat: Double, metresEast: Double, t: Long, speed: Float = 0.5f, bearing: Float? = null) = Location("gps").apply {
-            latitude = lat; longitude = metresEast / 111_319.5; accuracy = 5f; this.speed = speed
+        fun loc(lat: Double, metresEast: Double, t: Long, speed: Float = 0.5f, bearing: Float? = null, acc: Float = 5f) = Location("gps").apply {
+            latitude = lat; longitude = metresEast / 111_319.5; accuracy = acc; this.speed = speed
             time = t; elapsedRealtimeNanos = t * 1_000_000; bearing?.let { this.bearing = it }
         }
         val h = NavigationHeading()
@@ -70,6 +70,8 @@ class RouteRulesTest {
         assertEquals(270f, h.update(loc(0.0, -9.0, 4000)), 0.5f)
         assertEquals(270f, h.update(loc(0.0002, -9.0, 15000)), 0.5f)
         assertEquals(0f, h.update(loc(0.0004, -9.0, 17000)), 0.5f)
+        val coarse = NavigationHeading()
+        assertEquals(90f, listOf(0.0, 5.0, 10.0, 15.0).mapIndexed { i, m -> coarse.update(loc(0.0, m, 1000L * i + 1000, 5f, acc = 12f)) }.last(), 0.5f)
     }
 
     @Test fun overtakeSkipsOwnAndStaleAndBreaksTiesByVehicleId() {
