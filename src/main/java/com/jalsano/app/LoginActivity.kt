@@ -105,13 +105,13 @@ class LoginActivity : Activity() {
         }
         card.addView(rememberCheck, LinearLayout.LayoutParams(-1, dp(48)))
         card.addView(AppDesign.button(this, "AVANZAR  →") {
-            val n = number.text.toString().trim()
+            val numberValue = number.text.toString().trim()
             val competitorValue = competitor.text.toString().trim()
-            val p = phone.text.toString().trim()
+            val phoneValue = phone.text.toString().trim()
 
             // Checks run in order and stop at the first failure, so only one error shows at a
             // time. The phone may be left empty.
-            if (!PilotRegistration.validNumber(n)) {
+            if (!PilotRegistration.validNumber(numberValue)) {
                 number.error = "Ingresá un dorsal de 1 a 6 cifras"
                 return@button
             }
@@ -121,7 +121,7 @@ class LoginActivity : Activity() {
                 return@button
             }
 
-            if (p.length > 40) {
+            if (phoneValue.length > 40) {
                 phone.error = "Revisá el teléfono"
                 return@button
             }
@@ -136,15 +136,15 @@ class LoginActivity : Activity() {
             val selectedCategory = categories[categorySpinner.selectedItemPosition - 1]
             // Marks that a pilot whose profile was deleted has filled in the form again.
             if (prefs.getBoolean("profileDeleted", false)) prefs.edit().putBoolean("profileReentryRequested", true).apply()
-            PilotRegistration.prepareNumber(this, n)
+            PilotRegistration.prepareNumber(this, numberValue)
             // Starts a new recording session because the pilot data changed.
             SpeedRecording.get(this).resetSession("CAMBIO_DE_DATOS")
             prefs.edit()
-                .putString("number", n)
+                .putString("number", numberValue)
                 .putString("name", competitorValue)
                 .putString("category", selectedCategory.label)
                 .putString("categoryId", selectedCategory.id)
-                .putString("phone", p)
+                .putString("phone", phoneValue)
                 .putBoolean("rememberData", rememberCheck.isChecked)
                 .putBoolean("configured", true)
                 .apply()

@@ -382,10 +382,10 @@ class RaceRecording(
         }
         runs.forEach { run ->
             val compact = JSONObject(run.payload.toString())
-            val runPeding = pending.count { it.run == run.id }
+            val runPending = pending.count { it.run == run.id }
             // Points in this batch count as uploaded, so backlog is what remains after this send
             // succeeds.
-            val uploaded = journal.count(run.id, synced = true) + runPeding
+            val uploaded = journal.count(run.id, synced = true) + runPending
             val backlog = journal.count(run.id) - uploaded
             compact.put("uploadedPointCount", uploaded)
                 .put("pendingPointCount", backlog)
