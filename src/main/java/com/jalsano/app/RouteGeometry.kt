@@ -1,3 +1,5 @@
+@file:JvmName("RouteGeometryKt")
+
 package com.jalsano.app
 
 import kotlin.math.asin
@@ -85,4 +87,11 @@ class RouteGeometry(val points: List<RoutePoint>) {
             return 2.0 * r * asin(sqrt(h.coerceIn(0.0, 1.0)))
         }
     }
+}
+
+fun approachingNote(notes: List<RoadbookNote>, km: Double, offRouteMeters: Double): RoadbookNote? {
+    if (offRouteMeters > 120.0) return null
+    // A note matches from 30 m past it up to its triggerMeters ahead; list order, not nearness,
+    // picks the result.
+    return notes.firstOrNull { val d = (it.km - km) * 1000.0; d in -30.0..it.triggerMeters.toDouble() }
 }
