@@ -79,12 +79,11 @@ class LocalTrackStore(context: Context) : SQLiteOpenHelper(context, "baja_tracks
     )
 
     fun pending(vehicle: String): List<PendingPoint> {
-        val readable = readableDatabase
         /**
          * Returns at most 80 of the oldest unsynced points. Callers acknowledge a batch and then
          * ask again.
          */
-        return readable.rawQuery(
+        return readableDatabase.rawQuery(
                 "SELECT session, timestamp, payload FROM track_points WHERE vehicle = ? AND synced = 0 ORDER BY timestamp LIMIT 80",
                 arrayOf(vehicle)
             ).use { cursor ->

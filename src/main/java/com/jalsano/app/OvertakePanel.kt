@@ -119,7 +119,7 @@ class OvertakePanel(
                     currentHere.hasAccuracy() &&
                     currentHere.accuracy <= 100f
                 // Malformed position data yields null, so the panel shows the "no pilots" message.
-                val nearby = if (!currentlyTrusted || currentHere == null) null else runCatching {
+                val nearby = if (!currentlyTrusted) null else runCatching {
                     val records = JSONObject(recordsJson ?: "{}")
                     val ownId = PilotRegistration.vehicleId(context)
                     val ownDorsal = preferences.getString("number", "") ?: ""

@@ -101,7 +101,7 @@ object PilotAccess {
                 }
                 // Results come back in the same order as the tasks: vehicle pointer first, then
                 // the deletion record.
-                val results = read.result as List<*>
+                val results = read.result
                 val pointer = (results[0] as DataSnapshot)
                     .getValue(String::class.java)
                 val deletionId = (results[1] as DataSnapshot)

@@ -38,7 +38,7 @@ class VignetteValidator(initial: Set<String> = emptySet()) {
         val hits = notes.filter { note ->
             note.id !in mutableIds &&
                 (abs(fix.km - note.km) <= 0.04 && RouteGeometry.distance(geometry.pointAt(note.km), RoutePoint(fix.lat, fix.lng)) <= 25.0 ||
-                sequence && last != null && last.km < note.km && fix.km >= note.km)
+                sequence && last.km < note.km && fix.km >= note.km)
         }
         hits.forEach { mutableIds += it.id }
         // Only reliable fixes get stored, so sequences never bridge a rejected fix.
