@@ -44,7 +44,7 @@ class LoginActivity : Activity() {
         if (prefs.getBoolean("profileDeleted", false)) {
             card.addView(AppDesign.text(
                 this,
-                "El administrador eliminó tu perfil. Volvé a iniciar el registro. Si creés que es un error, contactá a la organización.",
+                ProfileRemoval.MESSAGE,
                 15f,
                 AppDesign.RED,
                 true

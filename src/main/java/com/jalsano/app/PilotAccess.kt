@@ -32,10 +32,7 @@ object PilotAccess {
         if (preferences.getBoolean("profileDeleted", false) &&
             !preferences.getBoolean("profileReentryRequested", false)
         ) {
-            callback(
-                "El administrador eliminó tu perfil. Volvé a iniciar el registro. " +
-                    "Si creés que es un error, contactá a la organización.",
-            )
+            callback(ProfileRemoval.MESSAGE)
             return
         }
         val number = preferences.getString("number", "").orEmpty()
@@ -114,10 +111,7 @@ object PilotAccess {
                         !preferences.getBoolean("profileReentryRequested", false))
                 ) {
                     ProfileRemoval.receive(context, deletionId)
-                    finish(
-                        "El administrador eliminó tu perfil. Volvé a iniciar el registro. " +
-                            "Si creés que es un error, contactá a la organización.",
-                    )
+                    finish(ProfileRemoval.MESSAGE)
                     return@addOnCompleteListener
                 }
                 // With no valid previous number, there is no owner to look up. A null

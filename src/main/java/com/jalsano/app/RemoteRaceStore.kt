@@ -83,7 +83,7 @@ object RemoteRaceStore {
         }.toList()
         if (parsed.isEmpty()) return null
         // This event keeps its built-in courses that the remote catalogue does not replace.
-        val merged = if (id == "san-francisco-250-2026") {
+        val merged = if (id == BundledRaces.SAN_FRANCISCO) {
             val defaults = BundledRaces.builtin.first { it.id == id }.courses
             // Remote courses win on id clashes, and built-in ones are appended after them.
             parsed + defaults.filter { option -> parsed.none { it.id == option.id } }

@@ -22,7 +22,7 @@ object SafetyAccess {
      */
     fun openRace(activity: Activity, id: String) {
         if (RaceUiAccess.restricted(activity)) {
-            android.widget.Toast.makeText(activity, "Todas las categorías tienen acceso a carreras, mapas, tracks, waypoints y viñetas.", android.widget.Toast.LENGTH_LONG).show()
+            android.widget.Toast.makeText(activity, RaceUiAccess.MESSAGE, android.widget.Toast.LENGTH_LONG).show()
             activity.startActivity(Intent(activity, MainActivity::class.java))
         } else if (active(activity)) activity.startActivity(Intent(activity, NavigatorActivity::class.java).putExtra("raceId", id))
         else activity.startActivity(Intent(activity, SafetySetupActivity::class.java))
