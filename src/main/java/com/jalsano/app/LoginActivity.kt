@@ -20,7 +20,7 @@ class LoginActivity : Activity() {
         if (currentUser != null && !currentUser.isAnonymous) {
             // The tracker is stopped before queued writes are purged and the user is signed out,
             // so pending data from the old session is dropped rather than sent later.
-            stopService(android.content.Intent(this, TrackerService::class.java))
+            stopService(Intent(this, TrackerService::class.java))
             BajaFirebase.database.purgeOutstandingWrites()
             BajaFirebase.auth.signOut()
             prefs.edit().remove("registeredUid").remove("registeredNumber").remove("safetyConsent").apply()

@@ -146,7 +146,7 @@ object RemoteRaceStore {
                     Thread {
                         val result = runCatching {
                             require(snapshot.exists()) { "El paquete no está disponible" }
-                            val output = java.io.ByteArrayOutputStream()
+                            val output = ByteArrayOutputStream()
                             // Chunks are joined in the string order of their keys.
                             snapshot.children.sortedBy { it.key }.forEach { child ->
                                 val part = child.getValue(String::class.java) ?: error("Paquete inválido")
@@ -166,7 +166,7 @@ object RemoteRaceStore {
                             NavigationStore.bundled(context, race.id, course.id)
                         }
                         // Results return to the main looper, so next() and the callback run there.
-                        android.os.Handler(android.os.Looper.getMainLooper()).post {
+                        Handler(Looper.getMainLooper()).post {
                             result.fold({ next(index + 1) }, { callback(it.message ?: "No se pudo descargar") })
                         }
                     }.start()
