@@ -44,8 +44,7 @@ object OfflineMapStore {
       val actual = MessageDigest.getInstance("SHA-256").digest(bytes)
         .joinToString("") { value -> "%02x".format(value.toInt() and 0xff) }
       require(actual == expected) { "Cartografía dañada: actualizá la app" }
-      val raw = String(bytes, Charsets.UTF_8)
-      val json = JSONObject(raw)
+      val json = JSONObject(String(bytes, Charsets.UTF_8))
       require(json.getInt("schema") == 1 && json.getString("source") == "OpenStreetMap")
       val bounds = json.getJSONArray("bounds").let {
         MapBounds(it.getDouble(0), it.getDouble(1), it.getDouble(2), it.getDouble(3))
